@@ -1,0 +1,39 @@
+package com.gardero.guard.util;
+
+import java.security.MessageDigest;
+
+public class Md5Util {
+
+    public static String md5(String s) {
+        MessageDigest md;
+        try {
+            md = MessageDigest.getInstance("MD5");
+        } catch (Exception e) {
+            System.out.println(e.toString());
+            e.printStackTrace();
+            // An empty string is returned when MD5 is unavailable.
+            return "";
+        }
+        char[] charArray = s.toCharArray();
+        byte[] byteArray = new byte[charArray.length];
+
+        for (int i = 0; i < charArray.length; i++) {
+            // Each char keeps only its low 8 bits, so characters above U+00FF do not hash as their
+            // UTF-8 bytes would.
+            byteArray[i] = (byte) charArray[i];
+        }
+        byte[] md5Bytes = md.digest(byteArray);
+
+        StringBuffer hexValue = new StringBuffer();
+        for (int i = 0; i < md5Bytes.length; i++) {
+            int val = ((int) md5Bytes[i]) & 0xff;
+            // Pads to two hex digits, so output is always 32 characters.
+            if (val < 16) {
+                hexValue.append("0");
+            }
+            hexValue.append(Integer.toHexString(val));
+        }
+        String md5 = hexValue.toString();
+        return md5;
+    }
+}

@@ -1,0 +1,15 @@
+package com.gardero.guard.util;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+public class VibratorHelper {
+
+    /**
+     * Duration is in milliseconds and needs the VIBRATE permission.
+     */
+    public static void vibrate2(Context context, long milliseconds) {
+        Vibrator vib = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+        vib.vibrate(milliseconds);
+    }
+}
