@@ -1,0 +1,18 @@
+package lib.common.android.util;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * 应用默认 SharedPreferences 的读写
+ */
+public class PreferenceUtil {
+
+    public static int getInt(Context context, String key, int defValue) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, defValue);
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply();
+    }
+}
