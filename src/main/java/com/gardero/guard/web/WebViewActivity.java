@@ -687,7 +687,7 @@ public class WebViewActivity extends BaseFragmentActivity {
                 });
             }
         } else if (requestCode == 30000) {
-            if (uploadCallback == null && filePathCallback == null) return;
+            if (uploadCallbackCompat == null && filePathCallback == null) return;
 
             Uri result = null;
             if (data != null && resultCode == Activity.RESULT_OK) {
@@ -695,9 +695,9 @@ public class WebViewActivity extends BaseFragmentActivity {
             }
 
             if (filePathCallback == null) {
-                if (uploadCallback != null) {
-                    uploadCallback.onReceiveValue(result);
-                    uploadCallback = null;
+                if (uploadCallbackCompat != null) {
+                    uploadCallbackCompat.onReceiveValue(result);
+                    uploadCallbackCompat = null;
                 }
 
             } else {

@@ -1,22 +1,33 @@
 package com.gardero.guard.web;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.util.Base64;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.gardero.guard.R;
+import com.gardero.guard.barcodescanner.CaptureActivity;
 import com.gardero.guard.util.ApiUrls;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -35,6 +51,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lib.share.wx.open.api.WxApi;
@@ -65,7 +82,7 @@ public class WebViewActivityTest {
 
     /** 页面收到的回调：主线程跑完后网页最后加载的地址 */
     private String answer() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return web.getLastLoadedUrl();
     }
 
@@ -210,5 +227,132 @@ public class WebViewActivityTest {
         assertEquals("javascript:setAppBrand('examplebrand')", answer());
         js.showVersion();
         assertEquals("javascript:setVersion('1.0.0')", answer());
+    }
+
+    /** 一帧 NV21 预览：白底，左上角是 text 的二维码（text 为 null 时是空白帧） */
+    private static byte[] frame(Camera camera, String text) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 0xFF);
+        if (text != null) {
+            BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
+            for (int y = 0; y < qr.getHeight(); y++) {
+                for (int x = 0; x < qr.getWidth(); x++) {
+                    if (qr.get(x, y)) {
+                        nv21[y * size.width + x] = 0;
+                    }
+                }
+            }
+        }
+        return nv21;
+    }
+
+    @Test
+    public void scanReadsBarcodeIntoPage() throws Exception {
+        WebViewActivity.AndroidtoJs js = start(null);
+        js.scanCode();
+        answer();
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(11000, scan.requestCode);
+        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup();
+        Field field = CaptureActivity.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(capture.get());
+        shadowOf(camera).invokePreviewCallback(frame(camera, null));
+        assertFalse(capture.get().isFinishing());
+        shadowOf(camera).invokePreviewCallback(frame(camera, "it's 42"));
+        assertTrue(capture.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(capture.get()).getResultCode());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture.get()).getResultIntent());
+        assertEquals("javascript:setScanCode('it\\'s 42')", answer());
+
+        js.payScanCode();
+        answer();
+        scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(11001, scan.requestCode);
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("CaptureActivity.BARCODE", "P1"));
+        assertEquals("javascript:setPayScanCode('P1')", answer());
+    }
+
+    @Implements(Camera.class)
+    public static class ShadowNoCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoCamera.class)
+    public void noCameraAsksPermissionAndCancelGivesPageNothing() {
+        WebViewActivity.AndroidtoJs js = start(null);
+        js.payScanCode();
+        answer();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(Robolectric.buildActivity(CaptureActivity.class).setup().get().isFinishing());
+
+        activity.onActivityResult(11000, Activity.RESULT_CANCELED, null);
+        assertEquals("https://m.shop.example/", answer());
+    }
+
+    private static WebChromeClient.FileChooserParams chooser(final boolean capture) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return capture; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
+    }
+
+    @Test
+    public void uploadTakesPhotoOrChoosesFromPanel() {
+        start(null);
+        final List<Uri[]> got = new ArrayList<Uri[]>();
+        ValueCallback<Uri[]> callback = got::add;
+        web.getWebChromeClient().onShowFileChooser(webView, callback, chooser(true));
+        ShadowActivity.IntentForResult photo = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(30000, photo.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.intent.getAction());
+        shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, null);
+        assertEquals(photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), got.get(0)[0]);
+
+        View panel = activity.findViewById(R.id.rl_choosePhotoType);
+        web.getWebChromeClient().onShowFileChooser(webView, callback, chooser(false));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.tv_choosePhoto).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10000, pick.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Uri image = Uri.parse("content://media/external/images/1");
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(image, got.get(1)[0]);
+
+        web.getWebChromeClient().onShowFileChooser(webView, callback, chooser(false));
+        activity.findViewById(R.id.tv_choosePhoto).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertNull(got.get(2));
+    }
+
+    @Test
+    public void preLollipopChooserAnswersItsCallback() throws Exception {
+        start(null);
+        final List<Uri> got = new ArrayList<Uri>();
+        ValueCallback<Uri> callback = got::add;
+        WebChromeClient client = web.getWebChromeClient();
+        client.getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class)
+                .invoke(client, callback, "image/*", "camera");
+        ShadowActivity.IntentForResult photo = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(30000, photo.requestCode);
+        Uri image = Uri.parse("content://media/external/images/2");
+        shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(Arrays.asList(image), got);
     }
 }
