@@ -24,6 +24,10 @@ public class MessageReceiver extends BroadcastReceiver {
         }
     }
 
+    public void setOnMessageListener(OnMessageListener listener) {
+        this.listener = listener;
+    }
+
     public interface OnMessageListener {
         void onMessage(String message, String extras);
     }

@@ -2,6 +2,7 @@ package com.gardero.guard.web;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -52,8 +53,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
+import cn.jpush.android.api.JPushInterface;
 import lib.share.wx.open.api.WxApi;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -218,6 +221,25 @@ public class WebViewActivityTest {
     public void closeAppKillsProcess() {
         start(null).closeApp();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void addressBecomesPushTags() {
+        start(null).address("广东", "深圳", "南山");
+        assertEquals(new HashSet<String>(Arrays.asList("广东", "深圳", "南山")), RuntimeEnvironment.getApplication()
+                .getSharedPreferences("cn.jpush.android", Context.MODE_PRIVATE).getStringSet("tags", null));
+    }
+
+    @Test
+    public void pushIdIsTheDevicesRegistrationId() {
+        WebViewActivity.AndroidtoJs js = start(null);
+        String id = JPushInterface.getRegistrationID(activity);
+        assertFalse(id.isEmpty());
+        js.getPushId();
+        assertEquals("javascript:setPushId('" + id + "')", answer());
+        webView.loadUrl("about:blank");
+        js.getPushId();
+        assertEquals("javascript:setPushId('" + id + "')", answer());
     }
 
     @Test
