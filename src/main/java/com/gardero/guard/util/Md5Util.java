@@ -1,5 +1,6 @@
 package com.gardero.guard.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public class Md5Util {
@@ -14,14 +15,7 @@ public class Md5Util {
             // An empty string is returned when MD5 is unavailable.
             return "";
         }
-        char[] charArray = s.toCharArray();
-        byte[] byteArray = new byte[charArray.length];
-
-        for (int i = 0; i < charArray.length; i++) {
-            // Each char keeps only its low 8 bits, so characters above U+00FF do not hash as their
-            // UTF-8 bytes would.
-            byteArray[i] = (byte) charArray[i];
-        }
+        byte[] byteArray = s.getBytes(StandardCharsets.UTF_8);
         byte[] md5Bytes = md.digest(byteArray);
 
         StringBuffer hexValue = new StringBuffer();

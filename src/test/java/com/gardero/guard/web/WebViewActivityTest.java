@@ -20,6 +20,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.gardero.guard.LoginActivity;
 import com.gardero.guard.R;
 import com.gardero.guard.barcodescanner.CaptureActivity;
 import com.gardero.guard.util.ApiUrls;
@@ -99,6 +100,13 @@ public class WebViewActivityTest {
 
         start(new Intent().putExtra("url", "https://m.shop.example/item/7"));
         assertEquals("https://m.shop.example/item/7", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void loginScreenShowsLoginUrl() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(ApiUrls.loginUrl, shadowOf((WebView) login.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test
