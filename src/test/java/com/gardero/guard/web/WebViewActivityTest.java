@@ -63,6 +63,7 @@ import lib.share.wx.open.api.WxApi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +93,7 @@ public class WebViewActivityTest {
 
     @Test
     public void startLoadsUrlAfter200msWithBridge() {
-        assertTrue(start(null) != null);
+        assertNotNull(start(null));
         assertEquals("https://m.shop.example/", web.getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         controller.pause().resume();
