@@ -22,6 +22,7 @@ import java.io.IOException;
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
     private Camera camera;
+    private Camera.Size previewSize;
     private final MultiFormatReader reader = new MultiFormatReader();
 
     @Override
@@ -42,6 +43,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             finish();
             return;
         }
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         camera.startPreview();
     }
@@ -59,10 +61,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
         // NV21 预览帧的前 width*height 字节即亮度
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+                0, 0, previewSize.width, previewSize.height, false);
         try {
             Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
             Intent intent = new Intent();
