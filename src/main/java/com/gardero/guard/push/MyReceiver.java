@@ -49,9 +49,9 @@ public class MyReceiver extends BroadcastReceiver {
 
 
     private void handleMessageReceived(final Context context, Bundle bundle) {
-        String message = bundle.getString("cn.jpush.android.EXTRA");
+        String message = bundle.getString("cn.jpush.android.EXTRA", "");
         try {
-            // A payload that is not JSON throws, so nothing plays or vibrates.
+            // A missing or non-JSON payload throws, so nothing plays or vibrates.
             JSONObject msg = new JSONObject(message);
             // optString gives an empty string when type is missing, which selects the fallback
             // sound.

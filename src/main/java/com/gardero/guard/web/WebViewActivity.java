@@ -145,7 +145,12 @@ public class WebViewActivity extends BaseFragmentActivity {
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams
                             .FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    window.setStatusBarColor(Color.parseColor(color));
+                    try {
+                        window.setStatusBarColor(Color.parseColor(color));
+                    } catch (RuntimeException e) {
+                        // 颜色为空或无法解析时保持原状态栏颜色
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -392,6 +397,8 @@ public class WebViewActivity extends BaseFragmentActivity {
 
                     if (dataString != null)
                         result = new Uri[]{Uri.parse(dataString)};
+                    if (result == null)
+                        result = new Uri[]{Uri.fromFile(new File(photoPath))};
                 }
             }
 
@@ -437,23 +444,20 @@ public class WebViewActivity extends BaseFragmentActivity {
                 imgArry[i] += 256;
             }
         }
-        try {
-            OutputStream out = new FileOutputStream(fileString);
+        try (OutputStream out = new FileOutputStream(fileString)) {
             // 写入数据
             out.write(imgArry);
-            // 关闭文件流
+            // 刷新文件流，try 结束时关闭
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
-        }finally {
-            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri uri = Uri.fromFile(file);
-            intent.setData(uri);
-            context.sendBroadcast(intent);
-            ToastUtil.show(context,"图片已保存在相册中");
         }
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        Uri uri = Uri.fromFile(file);
+        intent.setData(uri);
+        context.sendBroadcast(intent);
+        ToastUtil.show(context,"图片已保存在相册中");
         return true;
     }
     private void sendSms(String number,String msg) {
@@ -586,7 +590,7 @@ public class WebViewActivity extends BaseFragmentActivity {
         webView.addJavascriptInterface(new AndroidtoJs(),"androidToJs");
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (url == null) {
@@ -692,6 +696,9 @@ public class WebViewActivity extends BaseFragmentActivity {
             Uri result = null;
             if (data != null && resultCode == Activity.RESULT_OK) {
                 result = data.getData();
+            }
+            if (result == null && resultCode == Activity.RESULT_OK) {
+                result = Uri.fromFile(new File(photoPath));
             }
 
             if (filePathCallback == null) {

@@ -66,6 +66,7 @@ public class PushTest {
     public void nonJsonMessageDoesNothing() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         jpush("MESSAGE_RECEIVED", "hello");
+        jpush("MESSAGE_RECEIVED", null);
         idle(1000);
         assertEquals(0, players.size());
         assertEquals(0L, vibrated());

@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -96,6 +97,7 @@ public class WebViewActivityTest {
         assertNotNull(start(null));
         assertEquals("https://m.shop.example/", web.getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         controller.pause().resume();
         assertEquals("javascript:backAwaken()", web.getLastLoadedUrl());
 
@@ -344,12 +346,14 @@ public class WebViewActivityTest {
         start(null);
         final List<Uri[]> got = new ArrayList<Uri[]>();
         ValueCallback<Uri[]> callback = got::add;
-        web.getWebChromeClient().onShowFileChooser(webView, callback, chooser(true));
-        ShadowActivity.IntentForResult photo = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(30000, photo.requestCode);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.intent.getAction());
-        shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, null);
-        assertEquals(photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), got.get(0)[0]);
+        for (Intent camera : new Intent[]{null, new Intent()}) {
+            web.getWebChromeClient().onShowFileChooser(webView, callback, chooser(true));
+            ShadowActivity.IntentForResult photo = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(30000, photo.requestCode);
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.intent.getAction());
+            shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, camera);
+            assertEquals(photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), got.get(got.size() - 1)[0]);
+        }
 
         View panel = activity.findViewById(R.id.rl_choosePhotoType);
         web.getWebChromeClient().onShowFileChooser(webView, callback, chooser(false));
@@ -363,13 +367,13 @@ public class WebViewActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Uri image = Uri.parse("content://media/external/images/1");
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
-        assertEquals(image, got.get(1)[0]);
+        assertEquals(image, got.get(2)[0]);
 
         web.getWebChromeClient().onShowFileChooser(webView, callback, chooser(false));
         activity.findViewById(R.id.tv_choosePhoto).performClick();
         pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertNull(got.get(2));
+        assertNull(got.get(3));
     }
 
     @Test
@@ -384,6 +388,9 @@ public class WebViewActivityTest {
         assertEquals(30000, photo.requestCode);
         Uri image = Uri.parse("content://media/external/images/2");
         shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().setData(image));
-        assertEquals(Arrays.asList(image), got);
+        client.getClass().getMethod("openFileChooser", ValueCallback.class).invoke(client, callback);
+        photo = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(Arrays.asList(image, photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), got);
     }
 }
