@@ -46,8 +46,6 @@ import android.widget.Toast;
 
 import lib.common.android.util.PreferenceUtil;
 import lib.common.android.util.ToastUtil;
-import lib.share.wx.open.api.WxApi;
-import lib.share.wx.open.api.WxApiFactory;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -59,6 +57,8 @@ import com.gardero.guard.util.ApiUrls;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,7 +87,7 @@ public class WebViewActivity extends BaseFragmentActivity {
     private ValueCallback<Uri> uploadCallbackCompat;
 
     private String wxAppId = "YOUR_WECHAT_APP_ID";
-    private WxApi wxApi;
+    private IWXAPI wxApi;
 
     private String photoPath = "";
 
@@ -570,7 +570,7 @@ public class WebViewActivity extends BaseFragmentActivity {
         titleColorReceiver = new TitleColorReceiver();
         registerReceiver(titleColorReceiver,intentFilter);
 
-        wxApi = WxApiFactory.createApi(this, wxAppId, true);
+        wxApi = WXAPIFactory.createWXAPI(this, wxAppId, true);
         wxApi.registerApp(wxAppId);
         WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -59,7 +58,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
-import lib.share.wx.open.api.WxApi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -203,11 +201,9 @@ public class WebViewActivityTest {
         final List<Object> sent = new ArrayList<Object>();
         IWXAPI wx = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class[]{IWXAPI.class},
                 (proxy, method, args) -> method.getName().equals("sendReq") && sent.add(args[0]));
-        Constructor<WxApi> api = WxApi.class.getDeclaredConstructor(IWXAPI.class);
-        api.setAccessible(true);
         Field field = WebViewActivity.class.getDeclaredField("wxApi");
         field.setAccessible(true);
-        field.set(activity, api.newInstance(wx));
+        field.set(activity, wx);
 
         js.sendTextContent("a");
         js.sendTimeLine("b");
