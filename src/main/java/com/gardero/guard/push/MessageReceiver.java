@@ -12,13 +12,13 @@ public class MessageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only this exact action is handled. Message and extras may be null when absent.
         if ("com.muge.push.MESSAGE_RECEIVED_ACTION".equals(intent.getAction())) {
-            String messge = intent.getStringExtra("message");
+            String message = intent.getStringExtra("message");
             String extras = intent.getStringExtra("extras");
             StringBuilder showMsg = new StringBuilder();
-            showMsg.append("message : " + messge + "\n");
+            showMsg.append("message : " + message + "\n");
             // Without a listener the broadcast is dropped.
             if (listener != null) {
-                listener.onMessage(messge, extras);
+                listener.onMessage(message, extras);
 
             }
         }

@@ -68,7 +68,7 @@ public class MyReceiver extends BroadcastReceiver {
                 @Override
                 public void run() {
                     playSound(type,context);
-                    VibratorHelper.vibrate2(context,4000L);
+                    VibratorHelper.vibrate(context,4000L);
                 }
             },500);
 
@@ -86,7 +86,7 @@ public class MyReceiver extends BroadcastReceiver {
         } else if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(intent.getAction())) {
             handleMessageReceived(context, bundle);
         } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
-            int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+            int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
 
         } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
 

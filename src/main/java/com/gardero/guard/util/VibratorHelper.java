@@ -8,7 +8,7 @@ public class VibratorHelper {
     /**
      * Duration is in milliseconds and needs the VIBRATE permission.
      */
-    public static void vibrate2(Context context, long milliseconds) {
+    public static void vibrate(Context context, long milliseconds) {
         Vibrator vib = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         vib.vibrate(milliseconds);
     }

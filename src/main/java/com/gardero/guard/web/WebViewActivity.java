@@ -174,13 +174,13 @@ public class WebViewActivity extends BaseFragmentActivity {
         @JavascriptInterface
         public void saveImage(String src){
             if (Build.VERSION.SDK_INT >= 23) {
-                int REQUEST_CODE_CONTACT = 1;
+                int REQUEST_CODE_PERMISSION = 1;
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 //验证是否许可权限
                 for (String str : permissions) {
                     if (ContextCompat.checkSelfPermission(WebViewActivity.this, str) != PackageManager.PERMISSION_GRANTED) {
                         //申请权限
-                        ActivityCompat.requestPermissions(WebViewActivity.this, permissions, REQUEST_CODE_CONTACT);
+                        ActivityCompat.requestPermissions(WebViewActivity.this, permissions, REQUEST_CODE_PERMISSION);
                     }else {
                         callSaveImageResult(src);
                     }
@@ -194,10 +194,10 @@ public class WebViewActivity extends BaseFragmentActivity {
         public void scanCode() {
 
             if (!isCameraAvailable()){
-                int REQUEST_CODE_CONTACT = 1;
+                int REQUEST_CODE_PERMISSION = 1;
                 String[] permissions = {Manifest.permission.CAMERA};
                 //申请权限
-                ActivityCompat.requestPermissions(WebViewActivity.this, permissions, REQUEST_CODE_CONTACT);
+                ActivityCompat.requestPermissions(WebViewActivity.this, permissions, REQUEST_CODE_PERMISSION);
                 return;
             }
 
@@ -217,10 +217,10 @@ public class WebViewActivity extends BaseFragmentActivity {
         @JavascriptInterface
         public void payScanCode() {
             if (!isCameraAvailable()) {
-                int REQUEST_CODE_CONTACT = 1;
+                int REQUEST_CODE_PERMISSION = 1;
                 String[] permissions = {Manifest.permission.CAMERA};
                 //申请权限
-                ActivityCompat.requestPermissions(WebViewActivity.this, permissions, REQUEST_CODE_CONTACT);
+                ActivityCompat.requestPermissions(WebViewActivity.this, permissions, REQUEST_CODE_PERMISSION);
                 return;
             }
 
@@ -438,15 +438,15 @@ public class WebViewActivity extends BaseFragmentActivity {
         File fileDir = new File(filePath);
         File file = new File(fileDir, System.currentTimeMillis() + ".png");
         String fileString = file.toString();
-        byte[] imgArry = Base64.decode(src, Base64.DEFAULT);
-        for (int i = 0; i < imgArry.length; ++i) {
-            if (imgArry[i] < 0) {// 调整异常数据
-                imgArry[i] += 256;
+        byte[] imgArray = Base64.decode(src, Base64.DEFAULT);
+        for (int i = 0; i < imgArray.length; ++i) {
+            if (imgArray[i] < 0) {// 调整异常数据
+                imgArray[i] += 256;
             }
         }
         try (OutputStream out = new FileOutputStream(fileString)) {
             // 写入数据
-            out.write(imgArry);
+            out.write(imgArray);
             // 刷新文件流，try 结束时关闭
             out.flush();
         } catch (Exception e) {
