@@ -14,8 +14,6 @@ public class MessageReceiver extends BroadcastReceiver {
         if ("com.muge.push.MESSAGE_RECEIVED_ACTION".equals(intent.getAction())) {
             String message = intent.getStringExtra("message");
             String extras = intent.getStringExtra("extras");
-            StringBuilder showMsg = new StringBuilder();
-            showMsg.append("message : " + message + "\n");
             // Without a listener the broadcast is dropped.
             if (listener != null) {
                 listener.onMessage(message, extras);

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.gardero.guard.MyApplication;
 import com.gardero.guard.R;
 import com.gardero.guard.util.VibratorHelper;
 import com.gardero.guard.web.WebViewActivity;
@@ -59,8 +58,6 @@ public class MyReceiver extends BroadcastReceiver {
             String extra = msg.optString("extra");
             if (!TextUtils.isEmpty(extra)) {
             }
-
-            MyApplication app = (MyApplication) context.getApplicationContext();
 
             // Bound to the thread running onReceive. After 500 ms it plays the sound and vibrates
             // for 4000 ms.

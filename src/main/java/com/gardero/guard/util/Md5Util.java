@@ -20,14 +20,13 @@ public class Md5Util {
 
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < md5Bytes.length; i++) {
-            int val = ((int) md5Bytes[i]) & 0xff;
+            int val = md5Bytes[i] & 0xff;
             // Pads to two hex digits, so output is always 32 characters.
             if (val < 16) {
                 hexValue.append("0");
             }
             hexValue.append(Integer.toHexString(val));
         }
-        String md5 = hexValue.toString();
-        return md5;
+        return hexValue.toString();
     }
 }

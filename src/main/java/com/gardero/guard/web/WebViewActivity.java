@@ -20,7 +20,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -90,10 +89,6 @@ public class WebViewActivity extends BaseFragmentActivity {
     private IWXAPI wxApi;
 
     private String photoPath = "";
-
-    public WebViewActivity() {
-        new File(Environment.getExternalStorageDirectory().getPath() + "/" + SystemClock.currentThreadTimeMillis() + ".jpg");
-    }
 
     private class WebChromeClientImpl extends WebChromeClient {
 
@@ -335,7 +330,7 @@ public class WebViewActivity extends BaseFragmentActivity {
     }
 
     private void takePhoto() {
-        Intent takePictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File file = new File(Environment.getExternalStorageDirectory() + "/bxt_image/", System.currentTimeMillis() + ".jpg");
         if (!file.exists()) {
             file.getParentFile().mkdirs();// 创建文件夹
@@ -437,14 +432,13 @@ public class WebViewActivity extends BaseFragmentActivity {
         String filePath = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera" + File.separator;
         File fileDir = new File(filePath);
         File file = new File(fileDir, System.currentTimeMillis() + ".png");
-        String fileString = file.toString();
         byte[] imgArray = Base64.decode(src, Base64.DEFAULT);
         for (int i = 0; i < imgArray.length; ++i) {
             if (imgArray[i] < 0) {// 调整异常数据
                 imgArray[i] += 256;
             }
         }
-        try (OutputStream out = new FileOutputStream(fileString)) {
+        try (OutputStream out = new FileOutputStream(file)) {
             // 写入数据
             out.write(imgArray);
             // 刷新文件流，try 结束时关闭
@@ -489,12 +483,8 @@ public class WebViewActivity extends BaseFragmentActivity {
             cookieManager.setAcceptCookie(true);
             cookieManager.removeSessionCookie();
             cookieManager.removeAllCookie();
-            String oldCookie = cookieManager.getCookie(url);
-            String newCookie = "";
-            newCookie = newCookie + String.format(";path=%s", "/");
-            cookieManager.setCookie(url, newCookie);
+            cookieManager.setCookie(url, String.format(";path=%s", "/"));
             CookieSyncManager.getInstance().sync();
-            String currentCookies = cookieManager.getCookie(url);
         } catch (Exception e) {
         }
     }
@@ -522,7 +512,7 @@ public class WebViewActivity extends BaseFragmentActivity {
 
     @Override
     protected void initWebView(Bundle savedInstanceState) {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
     }
 
     public static boolean isCameraAvailable() {
@@ -542,8 +532,8 @@ public class WebViewActivity extends BaseFragmentActivity {
 
     @Override
     protected void initViews() {
-        chooserLayout = (RelativeLayout) findViewById(R.id.rl_choosePhotoType);
-        takePhotoView = (TextView) findViewById(R.id.tv_takePhoto);
+        chooserLayout = findViewById(R.id.rl_choosePhotoType);
+        takePhotoView = findViewById(R.id.tv_takePhoto);
         takePhotoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -551,7 +541,7 @@ public class WebViewActivity extends BaseFragmentActivity {
                 chooserLayout.setVisibility(View.GONE);
             }
         });
-        choosePhotoView = (TextView) findViewById(R.id.tv_choosePhoto);
+        choosePhotoView = findViewById(R.id.tv_choosePhoto);
         choosePhotoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -559,8 +549,7 @@ public class WebViewActivity extends BaseFragmentActivity {
                 chooserLayout.setVisibility(View.GONE);
             }
         });
-        int version = Build.VERSION.SDK_INT;
-        if (version > 23) {
+        if (Build.VERSION.SDK_INT > 23) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         takePhotoView.setVisibility(View.GONE);
