@@ -113,7 +113,7 @@ public class WebViewActivity extends BaseFragmentActivity {
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             WebViewActivity.this.filePathCallback = filePathCallback;
             if (fileChooserParams.isCaptureEnabled()) {
@@ -136,7 +136,7 @@ public class WebViewActivity extends BaseFragmentActivity {
             if (intent.getAction().equals("com.gardero.guard" +
                     ".changeTitleColor")) {
                 String color=intent.getStringExtra("color");
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams
                             .FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -168,7 +168,7 @@ public class WebViewActivity extends BaseFragmentActivity {
 
         @JavascriptInterface
         public void saveImage(String src){
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int REQUEST_CODE_PERMISSION = 1;
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 //验证是否许可权限
@@ -249,17 +249,17 @@ public class WebViewActivity extends BaseFragmentActivity {
 
         @JavascriptInterface
         public void sendTextContent(String text){
-            sendWxMessage(0,text);
+            sendWxMessage(SendMessageToWX.Req.WXSceneSession,text);
         }
 
         @JavascriptInterface
         public void sendTimeLine(String text){
-            sendWxMessage(1,text);
+            sendWxMessage(SendMessageToWX.Req.WXSceneTimeline,text);
         }
 
         @JavascriptInterface
         public void sendFav(String text){
-            sendWxMessage(2,text);
+            sendWxMessage(SendMessageToWX.Req.WXSceneFavorite,text);
         }
 
         @JavascriptInterface
@@ -351,7 +351,7 @@ public class WebViewActivity extends BaseFragmentActivity {
         startActivityForResult(Intent.createChooser(i, "Image Chooser"), 10000);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void handleFileChooserResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 10000 && filePathCallback != null) {
             Uri[] result = null;
@@ -549,7 +549,7 @@ public class WebViewActivity extends BaseFragmentActivity {
                 chooserLayout.setVisibility(View.GONE);
             }
         });
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         takePhotoView.setVisibility(View.GONE);
@@ -578,7 +578,7 @@ public class WebViewActivity extends BaseFragmentActivity {
         webView.setHorizontalScrollBarEnabled(false);
         webView.addJavascriptInterface(new AndroidtoJs(),"androidToJs");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -671,7 +671,7 @@ public class WebViewActivity extends BaseFragmentActivity {
             }
         } else if (requestCode == 20000) {
             String result = "'" + data.getExtras().getString("result") + "'";
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript("javascript:setResult("+result+")", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
