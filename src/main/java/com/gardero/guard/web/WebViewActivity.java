@@ -376,9 +376,7 @@ public class WebViewActivity extends BaseFragmentActivity {
             Uri[] result = null;
 
             if (resultCode == Activity.RESULT_OK) {
-                if (data == null) {
-                    result = new Uri[]{Uri.fromFile(new File(photoPath))};
-                } else {
+                if (data != null) {
                     String dataString = data.getDataString();
                     ClipData clipData = data.getClipData();
 
@@ -392,9 +390,10 @@ public class WebViewActivity extends BaseFragmentActivity {
 
                     if (dataString != null)
                         result = new Uri[]{Uri.parse(dataString)};
-                    if (result == null)
-                        result = new Uri[]{Uri.fromFile(new File(photoPath))};
                 }
+                // 相机未返回 Uri 时用拍照时写入的文件
+                if (result == null)
+                    result = new Uri[]{Uri.fromFile(new File(photoPath))};
             }
 
             filePathCallback.onReceiveValue(result);
